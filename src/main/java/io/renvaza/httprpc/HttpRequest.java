@@ -3,6 +3,7 @@ package io.renvaza.httprpc;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.multipart.DefaultHttpDataFactory;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
 import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 import io.netty.handler.codec.http.multipart.MemoryAttribute;
@@ -29,7 +30,7 @@ public class HttpRequest {
         if (mRequest.method() != HttpMethod.GET)
             if (mRequest.method() == HttpMethod.POST) {
                 mContent = mRequest.content().toString(StandardCharsets.UTF_8);
-                HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(mRequest);
+                HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(new DefaultHttpDataFactory(false), mRequest);
                 mParameters = new HashMap<>();
                 for (InterfaceHttpData data : decoder.getBodyHttpDatas())
                     if (data.getHttpDataType() == InterfaceHttpData.HttpDataType.Attribute) {

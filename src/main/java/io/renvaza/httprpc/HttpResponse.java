@@ -1,6 +1,7 @@
 package io.renvaza.httprpc;
 
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpHeaders;
@@ -57,8 +58,7 @@ public class HttpResponse {
                 Unpooled.copiedBuffer(content, CharsetUtil.UTF_8),
                 mHeaders,
                 mHeaders
-        ));
-        mContext.close();
+        )).addListener(ChannelFutureListener.CLOSE);
     }
 
 }
