@@ -57,7 +57,7 @@ public class HttpResponse {
                 status,
                 Unpooled.copiedBuffer(content, CharsetUtil.UTF_8),
                 mHeaders,
-                mHeaders
+                new DefaultHttpHeaders()
         )).addListener(ChannelFutureListener.CLOSE);
     }
 

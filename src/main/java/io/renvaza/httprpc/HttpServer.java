@@ -28,6 +28,7 @@ public class HttpServer {
 
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+            ctx.close();
         }
 
         @Override

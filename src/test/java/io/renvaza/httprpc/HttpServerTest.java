@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -16,12 +17,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.net.http.HttpTimeoutException;
 import java.time.Duration;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class HttpServerTest {
@@ -83,6 +86,9 @@ class HttpServerTest {
         mServer.addPostHandler("/echo", ECHO);
         mServer.start();
         assertEquals("1 null [a, b] a=1&a=2&b=3", send("POST", "/echo", "a=1&a=2&b=3").body());
+        // A body that cannot be decoded closes the connection instead of leaving it open.
+        IOException failure = assertThrows(IOException.class, () -> send("POST", "/echo", "a=50%"));
+        assertFalse(failure instanceof HttpTimeoutException, failure.toString());
     }
 
     @Test
