@@ -30,12 +30,12 @@ public class HttpResponse {
         return this;
     }
 
-    public HttpResponse setContentLength(String v) {
-        return setHeader(HttpHeaderNames.CONTENT_LENGTH.toString(), v);
+    public HttpResponse setContentLength(String value) {
+        return setHeader(HttpHeaderNames.CONTENT_LENGTH.toString(), value);
     }
 
-    public HttpResponse setContentType(String v) {
-        return setHeader(HttpHeaderNames.CONTENT_TYPE.toString(), v);
+    public HttpResponse setContentType(String value) {
+        return setHeader(HttpHeaderNames.CONTENT_TYPE.toString(), value);
     }
 
     public final void send(String content) {
