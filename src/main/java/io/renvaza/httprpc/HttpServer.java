@@ -82,12 +82,12 @@ public class HttpServer {
         mEventLoopGroup = new NioEventLoopGroup();
     }
 
-    public final void addGetHandler(String uri, HttpRequestHandler handler) {
-        mGetHandlers.put(uri, handler);
+    public final void addGetHandler(String path, HttpRequestHandler handler) {
+        mGetHandlers.put(path, handler);
     }
 
-    public final void addPostHandler(String uri, HttpRequestHandler handler) {
-        mPostHandlers.put(uri, handler);
+    public final void addPostHandler(String path, HttpRequestHandler handler) {
+        mPostHandlers.put(path, handler);
     }
 
     private final int mPort;
